@@ -118,7 +118,7 @@ public class Attribute {
        commOper[OP_BETWEEN] = true;
      }
      else if (cOper.equals("!=") || cOper.equals("<>") || cOper.equals("^="))
-       commOper[OP_GREATEQ] = true;
+       commOper[OP_NOTEQ] = true;
      else if (cOper.equalsIgnoreCase("is null"))
        commOper[OP_ISNULL] = true;
      else if (cOper.equalsIgnoreCase("is not null"))

@@ -43,7 +43,7 @@ public class TagsLocator {
    * For every tag, the type bits choose element or attribute lookup. Within that, they choose
    * positional, varchar, number, or, when none of these is set, date values.
    */
-  static void locateTags(InputStream xmlDoc, TagsArray tArray)
+  public static void locateTags(InputStream xmlDoc, TagsArray tArray)
     throws IOException, SQLException, SAXException, XMLParseException
   {
     DOMParser parser = new DOMParser();
