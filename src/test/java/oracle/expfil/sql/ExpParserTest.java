@@ -92,7 +92,7 @@ public class ExpParserTest
     assertEquals(" A >= 1 ", dnf("not (a < 1)"));
     assertEquals(" NOT (A LIKE 'x%') ", dnf("a not like 'x%'"));
     assertEquals("  NOT (B BETWEEN 1 AND 2 )  ", dnf("not b between 1 and 2"));
-    assertEquals(" A = 0 ", dnf("nvl(a, 0) = 0"));
+    assertEquals("NVL(A,0) = 0 ", dnf("nvl(a, 0) = 0"));   // one NVL predicate on A
     try
     {
       dnf("NOT (a = 1 and b = 2)");
