@@ -1,0 +1,68 @@
+-- Example session of user SCOTT on the stand-in database: pipe it into the start command.
+-- An expression table, its predicate table (row id, sparse predicate, then an operator/value pair
+-- per indexed attribute) and the index's dictionary rows.
+CREATE TABLE CONSUMER (CID NUMBER, INTEREST VARCHAR2(4000));
+INSERT INTO CONSUMER VALUES (1, 'Model = ''Taurus'' and Price < 15000 and Mileage < 25000');
+INSERT INTO CONSUMER VALUES (2, 'Price between 10000 and 20000 or Model like ''Tau%''');
+CREATE TABLE CONS_PREDTAB (RID VARCHAR2(30), SPARSE VARCHAR2(4000),
+  OP1 NUMBER(2), V1 VARCHAR2(30), OP2 NUMBER(2), V2 NUMBER(10), OP3 NUMBER(2), V3 NUMBER(4));
+INSERT INTO EXFSYS.ALL_EXPFIL_INDEXES VALUES ('SCOTT', 'CONS_IDX', 'CONS_PREDTAB', 'CONSUMER', 'INTEREST');
+INSERT INTO EXFSYS.ALL_EXPFIL_PREDTAB_ATTRIBUTES
+  (OWNER, INDEX_NAME, ATTRIBUTE_ID, SUBEXPRESSION, DATA_TYPE, OPERATOR_LIST) VALUES
+  ('SCOTT', 'CONS_IDX', 1, 'MODEL', 'VARCHAR2(20)', '=, like'),
+  ('SCOTT', 'CONS_IDX', 2, 'PRICE', 'NUMBER', 'all, between'),
+  ('SCOTT', 'CONS_IDX', 3, 'YEAR', 'NUMBER', '>=, >');
+
+-- J1 build the predicate table, J2 add one expression
+CALL CREATEEFINDEX('SCOTT', 'CONS_IDX');
+CALL MAINTAINEFINDEX('SCOTT', 'CONS_IDX', 'NEW1', 'Year >= 2000 and Model = ''Mustang''');
+SELECT * FROM CONS_PREDTAB ORDER BY RID;
+
+-- J3 expression set statistics
+INSERT INTO EXFSYS.ADM_EXPFIL_ATTRIBUTES VALUES ('SCOTT', 'CAR4SALE', 'MODEL', 'VARCHAR2(20)', 'NO'),
+  ('SCOTT', 'CAR4SALE', 'PRICE', 'NUMBER', 'NO');
+INSERT INTO EXFSYS.EXF$EXPRSET (EXSOWNER, EXSTABNM, EXSCOLNM) VALUES ('SCOTT', 'CONSUMER', 'INTEREST');
+CALL GETEXPSETSTATS('SCOTT', 'CONSUMER', 'INTEREST', 'CAR4SALE');
+SELECT PREDLHS, NOEQPREDS, NOLTPREDS, NOBETPREDS, NOLIKEPRS FROM EXF$EXPSETSTATS;
+SELECT EXSETNEXP, AVGPRPEXP, EXSETSPRP FROM EXF$EXPRSET;
+
+-- J4 index parameters
+CALL PARSEPARAMS(1, 'STOREATTRS (Model, Upper(Color)) INDEXATTRS (Model, Price) PREDSTORAGE (tablespace users)');
+SELECT * FROM EXF$PREDATTRMAP;
+
+-- J5 to J8: an expression, a subexpression, action preferences and a storage clause; the last has
+-- a keyword that isn't taken, so it gives null and a message
+CALL VALIDATEEXPRESSION('Model = ''Taurus'' and (Price < 15000 or Year > 2005)');
+CALL TRANSFORMAEXP('upper(model) || "Color"');
+CALL VALIDATERCLSACTPREF('Cust_id, "Price"');
+CALL VALIDATERCLSSTORAGECLS('tablespace users logging');
+SELECT * FROM EXF$JAVAMSG;
+
+-- J9 to J13: a rule set with the events FLT and CAR (their own attribute sets) and HOTEL
+INSERT INTO EXFSYS.RLM$RSPRIMEVENTS VALUES ('SCOTT', 'TRAVEL', 'FLT', 1, 'RLM$TAASET_1'),
+  ('SCOTT', 'TRAVEL', 'CAR', 2, 'RLM$TAASET_2'), ('SCOTT', 'TRAVEL', 'HOTEL', 3, 'HOTELRES');
+CALL PARSEORDERCLS('SCOTT', 'TRAVEL', 'flt.rlm$crttime desc, car.custid, "CAR".rate * 2 asc, hotel.x');
+SELECT * FROM RLM$ORDERCLSALS;
+CALL OPTIMIZEEQUALSPEC('SCOTT', 'TRAVEL', '(flt.custid, car.custid) | (flt.dest, hotel.city)');
+SELECT * FROM RLM$EQUALSPEC;
+CALL GETPOSEQLLST('(flt.custid, car.custid), (flt.dest, hotel.city)', 'RLM$HKDLMZZ.QRLM$HKDLM');
+SELECT * FROM EXF$JAVAMSG WHERE CODE = 'RLM$EQLHASHKEY';
+CALL GETRULEOPTEQUALHASHKEY('(flt.custid, car.custid), (flt.dest, hotel.city)', 'RLM$HKDLMZZ.QRLM$HKDLM');
+CALL GETHASHKEY4EQLCLS('flt.custid, car.custid');
+
+-- J14 an index whose XMLType attribute DOC has XPath tags
+CREATE TABLE PUBS (PID NUMBER, INTEREST VARCHAR2(4000));
+INSERT INTO PUBS VALUES (1, 'EXISTSNODE(Doc, ''/Publication[@type="book"]/Author'') = 1');
+INSERT INTO PUBS VALUES (2, 'EXISTSNODE(Doc, ''/Publication//Author'') = 1');
+INSERT INTO PUBS VALUES (3, 'EXISTSNODE(Doc, ''/Publication[Price=10]'') = 1');
+CREATE TABLE PUBS_PREDTAB (RID VARCHAR2(30), SPARSE VARCHAR2(4000), OP1 NUMBER(2), V1 NUMBER(3),
+  OP2 NUMBER(2), V2 VARCHAR2(30), OP3 NUMBER(2), V3 NUMBER(3), OP4 NUMBER(2), V4 NUMBER(10));
+INSERT INTO EXFSYS.ALL_EXPFIL_INDEXES VALUES ('SCOTT', 'PUBS_IDX', 'PUBS_PREDTAB', 'PUBS', 'INTEREST');
+INSERT INTO EXFSYS.ALL_EXPFIL_PREDTAB_ATTRIBUTES
+  (OWNER, INDEX_NAME, ATTRIBUTE_ID, SUBEXPRESSION, XMLTYPE_ATTR, XPTAG_TYPE, XPFILTER_TYPE) VALUES
+  ('SCOTT', 'PUBS_IDX', 1, 'Publication', 'DOC', 'XML ELEMENT', 'POSITIONAL'),
+  ('SCOTT', 'PUBS_IDX', 2, 'Publication@type', 'DOC', 'XML ATTRIBUTE', 'CHAR VALUE'),
+  ('SCOTT', 'PUBS_IDX', 3, 'Author', 'DOC', 'XML ELEMENT', 'POSITIONAL'),
+  ('SCOTT', 'PUBS_IDX', 4, 'Price', 'DOC', 'XML ELEMENT', 'INT VALUE');
+CALL CREATEEFINDEX('SCOTT', 'PUBS_IDX');
+SELECT * FROM PUBS_PREDTAB ORDER BY RID;
