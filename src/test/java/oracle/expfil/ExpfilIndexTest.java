@@ -7,18 +7,18 @@ import java.util.Arrays;
 
 import oracle.expfil.rlmgr.RLMPropertiesParser;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class ExpfilIndexTest
 {
-  private StandinDb db;
+  @Rule
+  public StandinDb db = new StandinDb();
 
   @Before
   public void setUp() throws Exception
   {
-    db = new StandinDb();
     db.run("CREATE TABLE CONS_EXP (ID NUMBER, INTEREST VARCHAR2(4000));\n" +
            "CREATE TABLE CONS_PREDTAB (RID VARCHAR2(30), SPARSE VARCHAR2(4000)," +
            " OP1 NUMBER(2), V1 VARCHAR2(30), OP2 NUMBER(2), V2 NUMBER(10), OP3 NUMBER(2), V3 NUMBER(10));\n" +
@@ -28,12 +28,6 @@ public class ExpfilIndexTest
            " ('SCOTT','CONS_IDX',1,'MODEL','VARCHAR2(20)','=, like')," +
            " ('SCOTT','CONS_IDX',2,'PRICE','NUMBER','all, between')," +
            " ('SCOTT','CONS_IDX',3,'YEAR','NUMBER','>=, >');\n");
-  }
-
-  @After
-  public void tearDown() throws Exception
-  {
-    db.close();
   }
 
   private void addExpressions(String table, String[] exps) throws Exception
@@ -152,9 +146,9 @@ public class ExpfilIndexTest
   @Test
   public void mainMethodsRunAgainstTheNamedDatabase() throws Exception
   {
-    db.close();
+    db.conn.close();
     String url = System.getProperty("standin.url").replace("mem:expfil", "mem:j18").replace("SCOTT", "EXFSDO");
-    db = new StandinDb(url, "EXFSDO");
+    db.open(url, "EXFSDO");
     db.run("CREATE TABLE EXP (E VARCHAR2(4000));\n" +
            "INSERT INTO EXP VALUES ('A = 1');\n" +
            "CREATE TABLE PREDTAB (RID VARCHAR2(30), SPARSE VARCHAR2(4000), OP1 NUMBER(2), V1 NUMBER(10));\n" +

@@ -5,25 +5,13 @@ import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class ParamsParserTest
 {
-  private StandinDb db;
-
-  @Before
-  public void setUp() throws Exception
-  {
-    db = new StandinDb();
-  }
-
-  @After
-  public void tearDown() throws Exception
-  {
-    db.close();
-  }
+  @Rule
+  public StandinDb db = new StandinDb();
 
   @Test
   public void parseParamsRecordsAttributesAndStorage() throws Exception

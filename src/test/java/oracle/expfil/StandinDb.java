@@ -10,19 +10,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * A session of user SCOTT on a new stand-in database with the dictionary and call specs loaded.
- */
-public class StandinDb implements AutoCloseable
-{
-  public final Connection conn;
+import org.junit.rules.ExternalResource;
 
-  public StandinDb() throws SQLException
+/**
+ * A test's session of user SCOTT on a new stand-in database with the dictionary and call specs
+ * loaded.
+ */
+public class StandinDb extends ExternalResource
+{
+  public Connection conn;
+
+  protected void before() throws SQLException
   {
-    this(System.getProperty("standin.url"), "SCOTT");
+    open(System.getProperty("standin.url"), "SCOTT");
   }
 
-  public StandinDb(String url, String user) throws SQLException
+  public void open(String url, String user) throws SQLException
   {
     conn = DriverManager.getConnection(url, user, "");
   }
@@ -71,8 +74,14 @@ public class StandinDb implements AutoCloseable
     return rows;
   }
 
-  public void close() throws SQLException
+  protected void after()
   {
-    conn.close();
+    try
+    {
+      conn.close();
+    }
+    catch (SQLException se)
+    {
+    }
   }
 }

@@ -9,26 +9,20 @@ import java.util.Arrays;
 
 import oracle.expfil.StandinDb;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class RLMPropertiesParserTest
 {
-  private StandinDb db;
+  @Rule
+  public StandinDb db = new StandinDb();
 
   @Before
   public void setUp() throws Exception
   {
-    db = new StandinDb();
     db.run("INSERT INTO EXFSYS.RLM$RSPRIMEVENTS VALUES ('SCOTT','TRAVEL','FLT',1,'RLM$TAASET_1')," +
            " ('SCOTT','TRAVEL','CAR',2,'RLM$TAASET_2'), ('SCOTT','TRAVEL','HOTEL',3,'HOTELRES')");
-  }
-
-  @After
-  public void tearDown() throws Exception
-  {
-    db.close();
   }
 
   private void assertCallFails(String call, String message) throws Exception

@@ -10,25 +10,13 @@ import java.util.Arrays;
 import oracle.expfil.AttributeSet;
 import oracle.expfil.StandinDb;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class ExpParserTest
 {
-  private StandinDb db;
-
-  @Before
-  public void setUp() throws Exception
-  {
-    db = new StandinDb();
-  }
-
-  @After
-  public void tearDown() throws Exception
-  {
-    db.close();
-  }
+  @Rule
+  public StandinDb db = new StandinDb();
 
   @Test
   public void validateExpressionFailsTheCallOnAParseError() throws Exception

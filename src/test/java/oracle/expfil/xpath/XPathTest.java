@@ -12,34 +12,35 @@ import oracle.expfil.StandinDb;
 import oracle.expfil.xpath.types.EfXptaginfo;
 import oracle.expfil.xpath.types.TagsArray;
 
+import org.junit.Rule;
 import org.junit.Test;
 
 public class XPathTest
 {
+  @Rule
+  public StandinDb db = new StandinDb();
+
   /* the predicate table rows, without the sparse column, of an index whose XMLType attribute DOC
    * has the tags Publication, Publication@type, Author, Price and Author@id */
-  private static List<String> indexRows(String[] exps) throws Exception
+  private List<String> indexRows(String[] exps) throws Exception
   {
-    try (StandinDb db = new StandinDb())
-    {
-      db.run("CREATE TABLE PUB_EXP (ID NUMBER, E VARCHAR2(4000));\n" +
-             "CREATE TABLE PUB_PREDTAB (RID VARCHAR2(30), SPARSE VARCHAR2(4000), OP1 NUMBER(2), V1 NUMBER(3)," +
-             " OP2 NUMBER(2), V2 VARCHAR2(30), OP3 NUMBER(2), V3 NUMBER(3), OP4 NUMBER(2), V4 NUMBER(10)," +
-             " OP5 NUMBER(2), V5 NUMBER(3));\n" +
-             "INSERT INTO EXFSYS.ALL_EXPFIL_INDEXES VALUES ('SCOTT','PUB_IDX','PUB_PREDTAB','PUB_EXP','E');\n" +
-             "INSERT INTO EXFSYS.ALL_EXPFIL_PREDTAB_ATTRIBUTES" +
-             " (OWNER,INDEX_NAME,ATTRIBUTE_ID,SUBEXPRESSION,XMLTYPE_ATTR,XPTAG_TYPE,XPFILTER_TYPE) VALUES" +
-             " ('SCOTT','PUB_IDX',1,'Publication','DOC','XML ELEMENT','POSITIONAL')," +
-             " ('SCOTT','PUB_IDX',2,'Publication@type','DOC','XML ATTRIBUTE','CHAR VALUE')," +
-             " ('SCOTT','PUB_IDX',3,'Author','DOC','XML ELEMENT','POSITIONAL')," +
-             " ('SCOTT','PUB_IDX',4,'Price','DOC','XML ELEMENT','INT VALUE')," +
-             " ('SCOTT','PUB_IDX',5,'Author@id','DOC','XML ATTRIBUTE','POSITIONAL')");
-      for (int i = 0; i < exps.length; i++)
-        db.run("INSERT INTO PUB_EXP VALUES (" + (i + 1) + ", '" + exps[i].replace("'", "''") + "')");
-      assertNull(db.call("CREATEEFINDEX('SCOTT', 'PUB_IDX')"));
-      assertEquals(exps.length, db.rows("SELECT * FROM PUB_PREDTAB WHERE SPARSE LIKE '%(DOC,%'").size());
-      return db.rows("SELECT RID, OP1, V1, OP2, V2, OP3, V3, OP4, V4, OP5, V5 FROM PUB_PREDTAB ORDER BY RID");
-    }
+    db.run("CREATE TABLE PUB_EXP (ID NUMBER, E VARCHAR2(4000));\n" +
+           "CREATE TABLE PUB_PREDTAB (RID VARCHAR2(30), SPARSE VARCHAR2(4000), OP1 NUMBER(2), V1 NUMBER(3)," +
+           " OP2 NUMBER(2), V2 VARCHAR2(30), OP3 NUMBER(2), V3 NUMBER(3), OP4 NUMBER(2), V4 NUMBER(10)," +
+           " OP5 NUMBER(2), V5 NUMBER(3));\n" +
+           "INSERT INTO EXFSYS.ALL_EXPFIL_INDEXES VALUES ('SCOTT','PUB_IDX','PUB_PREDTAB','PUB_EXP','E');\n" +
+           "INSERT INTO EXFSYS.ALL_EXPFIL_PREDTAB_ATTRIBUTES" +
+           " (OWNER,INDEX_NAME,ATTRIBUTE_ID,SUBEXPRESSION,XMLTYPE_ATTR,XPTAG_TYPE,XPFILTER_TYPE) VALUES" +
+           " ('SCOTT','PUB_IDX',1,'Publication','DOC','XML ELEMENT','POSITIONAL')," +
+           " ('SCOTT','PUB_IDX',2,'Publication@type','DOC','XML ATTRIBUTE','CHAR VALUE')," +
+           " ('SCOTT','PUB_IDX',3,'Author','DOC','XML ELEMENT','POSITIONAL')," +
+           " ('SCOTT','PUB_IDX',4,'Price','DOC','XML ELEMENT','INT VALUE')," +
+           " ('SCOTT','PUB_IDX',5,'Author@id','DOC','XML ATTRIBUTE','POSITIONAL')");
+    for (int i = 0; i < exps.length; i++)
+      db.run("INSERT INTO PUB_EXP VALUES (" + (i + 1) + ", '" + exps[i].replace("'", "''") + "')");
+    assertNull(db.call("CREATEEFINDEX('SCOTT', 'PUB_IDX')"));
+    assertEquals(exps.length, db.rows("SELECT * FROM PUB_PREDTAB WHERE SPARSE LIKE '%(DOC,%'").size());
+    return db.rows("SELECT RID, OP1, V1, OP2, V2, OP3, V3, OP4, V4, OP5, V5 FROM PUB_PREDTAB ORDER BY RID");
   }
 
   @Test
