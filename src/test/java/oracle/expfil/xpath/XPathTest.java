@@ -21,7 +21,7 @@ public class XPathTest
   public StandinDb db = new StandinDb();
 
   /* the predicate table rows, without the sparse column, of an index whose XMLType attribute DOC
-   * has the tags Publication, Publication@type, Author, Price and Author@id */
+   * has the tags Publication, Publication@type, Author, Price and Author@pub-id */
   private List<String> indexRows(String[] exps) throws Exception
   {
     db.run("CREATE TABLE PUB_EXP (ID NUMBER, E VARCHAR2(4000));\n" +
@@ -35,7 +35,7 @@ public class XPathTest
            " ('SCOTT','PUB_IDX',2,'Publication@type','DOC','XML ATTRIBUTE','CHAR VALUE')," +
            " ('SCOTT','PUB_IDX',3,'Author','DOC','XML ELEMENT','POSITIONAL')," +
            " ('SCOTT','PUB_IDX',4,'Price','DOC','XML ELEMENT','INT VALUE')," +
-           " ('SCOTT','PUB_IDX',5,'Author@id','DOC','XML ATTRIBUTE','POSITIONAL')");
+           " ('SCOTT','PUB_IDX',5,'Author@pub-id','DOC','XML ATTRIBUTE','POSITIONAL')");
     for (int i = 0; i < exps.length; i++)
       db.run("INSERT INTO PUB_EXP VALUES (" + (i + 1) + ", '" + exps[i].replace("'", "''") + "')");
     assertNull(db.call("CREATEEFINDEX('SCOTT', 'PUB_IDX')"));
@@ -73,8 +73,8 @@ public class XPathTest
       "5|null|null|null|null|null|null|null|null|null|null",
       "6|1|1|null|null|null|null|null|null|null|null"),
       indexRows(new String[] {
-        "EXISTSNODE(Doc, '/Publication/Author/@id') = 1",
-        "EXISTSNODE(Doc, '//Book/Author[@id]') = 1",
+        "EXISTSNODE(Doc, '/Publication/Author/@pub-id') = 1",
+        "EXISTSNODE(Doc, '//Book/Author[@pub-id]') = 1",
         "EXISTSNODE(Doc, '/Book/Author') = 1",
         "EXISTSNODE(Doc, '/Publication[Price=\"ten\"]') = 1",
         "EXISTSNODE(Doc, '/Publication[last()]') = 1",
