@@ -23,6 +23,10 @@ class TagPredicate {
    * The name as the tag set holds it
    */
   String getQualName() {
-    return ( tagNmSpc.length() > 0 ) ? tagNmSpc + ":" + tagName : tagName;
+    return qualName( tagNmSpc, tagName );
+  }
+
+  static String qualName( String nmSpc, String name ) {
+    return ( nmSpc != null && nmSpc.length() > 0 ) ? nmSpc + ":" + name : name;
   }
 }

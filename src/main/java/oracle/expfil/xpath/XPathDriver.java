@@ -183,10 +183,8 @@ public class XPathDriver {
    * '@' name: the tag is the context element's, one deeper than it
    */
   private TagNode readAttribute( LocPath lp ) {
-    String elem = lp.getCtxElem();
+    String elem = TagPredicate.qualName( lp.getCtxNmspc(), lp.getCtxElem() );
 
-    if ( lp.getCtxNmspc() != null && lp.getCtxNmspc().length() > 0 )
-      elem = lp.getCtxNmspc() + ":" + elem;
     eTok.nextToken();
     TagNode tn = readTag( lp, XPathTag.IS_ATTRIBUTE );
     tn.predicate.tagName = elem + "@" + tn.predicate.getQualName();
