@@ -1,4 +1,4 @@
--- The dictionary of the expression filter and rules manager in its plainest form: the tables and
+-- The dictionary in its plainest form: the tables and
 -- columns that the stored procedures read and write, then their call specs.
 CREATE SCHEMA IF NOT EXISTS EXFSYS;
 
