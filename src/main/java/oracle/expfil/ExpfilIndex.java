@@ -75,7 +75,12 @@ public class ExpfilIndex {
       // skips this check.
       if (rowid == null &&
           !rSet.getString("CURRUSER").equals(usrName))
+      {
+        rSet.close();
+        stat.close();
+        conn.close();
         return "Invalid Operation";
+      }
 
       rSet.close();
       stat.close();
@@ -126,11 +131,17 @@ public class ExpfilIndex {
            // Tolerance is read from the predicate table column named alias plus "_CT", e.g. G1
            // gives G1_CT; only the first row is used.
            pstat2.setString(3, rSet.getString("ATTRIBUTE_ALIAS") +  "_CT");
-           ResultSet tolRset = pstat2.executeQuery();
-           tolRset.next();
-           attr.setSpatialTolerance(tolRset.getDouble(1));
-           tolRset.close();
-           pstat2.close();
+           try
+           {
+             ResultSet tolRset = pstat2.executeQuery();
+             tolRset.next();
+             attr.setSpatialTolerance(tolRset.getDouble(1));
+             tolRset.close();
+           }
+           finally
+           {
+             pstat2.close();
+           }
           }
         }
       }

@@ -118,7 +118,7 @@ public class PopulatePredtab
     // One placeholder per predicate column: 2 plus 2 per attribute, so 3 attributes give 8.
     numQuest = 2 + aSet.attrCount*2;
     
-    sb.append("insert into \"" + predTab +"\" values (?");
+    sb.append("insert into \"" + owner + "\".\"" + predTab +"\" values (?");
     for(; numQuest > 1; numQuest--)
       sb.append(",?");
     sb.append(")");

@@ -67,6 +67,18 @@ public class ExpfilIndexTest
                        "'Year >= 2000 and Model = ''Mustang'' and Price != 5')"));
     assertEquals(Arrays.asList("AAAB|null|1|Mustang|6|5|5|2000"),
                  db.rows("SELECT * FROM CONS_PREDTAB"));
+
+    // another owner's index: the row goes to that owner's predicate table
+    db.run("CREATE SCHEMA HR;\n" +
+           "CREATE TABLE HR.CONS_PREDTAB AS SELECT * FROM CONS_PREDTAB WHERE 1 = 0;\n" +
+           "INSERT INTO EXFSYS.ALL_EXPFIL_INDEXES VALUES ('HR','CONS_IDX','CONS_PREDTAB','CONS_EXP','INTEREST');\n" +
+           "INSERT INTO EXFSYS.ALL_EXPFIL_PREDTAB_ATTRIBUTES (OWNER,INDEX_NAME,ATTRIBUTE_ID,SUBEXPRESSION," +
+           "DATA_TYPE,OPERATOR_LIST) SELECT 'HR',INDEX_NAME,ATTRIBUTE_ID,SUBEXPRESSION,DATA_TYPE,OPERATOR_LIST" +
+           " FROM EXFSYS.ALL_EXPFIL_PREDTAB_ATTRIBUTES");
+    assertNull(db.call("MAINTAINEFINDEX('HR', 'CONS_IDX', 'AAAC', 'Model = ''Focus''')"));
+    assertEquals(Arrays.asList("AAAC|null|1|Focus|null|null|null|null"),
+                 db.rows("SELECT * FROM HR.CONS_PREDTAB"));
+    assertEquals(1, db.rows("SELECT * FROM CONS_PREDTAB").size());
   }
 
   @Test

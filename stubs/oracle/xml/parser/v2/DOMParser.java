@@ -10,6 +10,8 @@ import java.io.InputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
@@ -20,13 +22,28 @@ public class DOMParser {
 
   public void parse( InputStream in ) throws IOException, SAXException, XMLParseException {
     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-    dbf.setIgnoringElementContentWhitespace( !preserveWhitespace );
     try {
-      document = new XMLDocument( dbf.newDocumentBuilder().parse( in ) );
+      Document doc = dbf.newDocumentBuilder().parse( in );
+      if ( !preserveWhitespace )
+        dropWhitespace( doc );
+      document = new XMLDocument( doc );
     } catch ( SAXParseException spe ) {
       throw new XMLParseException( spe.getMessage() );
     } catch ( ParserConfigurationException pce ) {
       throw new XMLParseException( pce.getMessage() );
+    }
+  }
+
+  /* removes the text nodes that hold only whitespace */
+  private static void dropWhitespace( Node node ) {
+    Node child = node.getFirstChild();
+    while ( child != null ) {
+      Node next = child.getNextSibling();
+      if ( child.getNodeType() == Node.TEXT_NODE && child.getNodeValue().trim().length() == 0 )
+        node.removeChild( child );
+      else
+        dropWhitespace( child );
+      child = next;
     }
   }
 

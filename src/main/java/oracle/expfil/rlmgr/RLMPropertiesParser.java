@@ -54,6 +54,7 @@ public class RLMPropertiesParser {
         talsAttr.add(rSet.getString(1));
       }
       rSet.close();
+      pstat.close();
       stat.close();
     } catch (SQLException se) {
       try{
@@ -467,6 +468,7 @@ public class RLMPropertiesParser {
           conn.close();
         }
       }catch (SQLException sqle){}
+      Assert(false, se.getMessage());
     }
   }
 
@@ -502,6 +504,7 @@ public class RLMPropertiesParser {
           conn.close();
         }
       }catch (SQLException sqle){}
+      Assert(false, se.getMessage());
     }
   }
 
@@ -813,7 +816,11 @@ public class RLMPropertiesParser {
      boolean retcode = true;
      try {
        conn = DriverManager.getConnection("jdbc:default:connection:");
-       if(clean) conn.createStatement().execute("delete from exf$javamsg");
+       if(clean){
+         stmt = conn.createStatement();
+         stmt.execute("delete from exf$javamsg");
+         stmt.close();
+       }
        ps = conn.prepareStatement("insert into exf$javamsg (code, message) values (?,?) ");
        ps.setString(1,msgcode);
        ps.setString(2,msg);

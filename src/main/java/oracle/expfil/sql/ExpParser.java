@@ -6,6 +6,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 
 import oracle.expfil.Attribute;
@@ -92,12 +93,15 @@ public class ExpParser
 		StringBuffer sparsePred;
 		boolean sparseExp = false;
 		int iter = 0;
+		Savepoint sp = null;
 		
 		try 
 		{
 			parseExpression(exp);
 			PredicateNode pn = popPred();
 			boolean [] attrIsSet = new boolean[aSet.getCount()+2];
+			// rows of earlier disjuncts are undone if a later one fails
+			sp = pstat.getConnection().setSavepoint();
 			if (pn.type == 3) // OR node
 				pn = pn.orPred;
 			for (;pn != null;pn = pn.orPred)
@@ -337,12 +341,12 @@ public class ExpParser
 												int escpos = predRhs.indexOf(esc.charAt(0));
 												while (true)
 												{
-													if (predRhs.length() == escpos)
+													if (predRhs.length() - 1 == escpos)
 													{
 														// esc char set as regular expression
 														// or set as escape, but trails at the end
 														// of bound string
-														escbuf.append(esc);
+														escbuf.append(predRhs.substring(cpyFrom));
 														break;
 													}
 													if (predRhs.charAt(escpos+1) == '%' || predRhs.charAt(escpos+1) == '_')
@@ -396,6 +400,8 @@ public class ExpParser
 		{
 			if (exp == null)
 				return;
+			if (sp != null)
+				pstat.getConnection().rollback(sp);
 			
 			for (int i=(aSet.getCount()*2) + 2;i > 2;i--)
 				if (predTypes[i] == java.sql.Types.STRUCT)
@@ -610,11 +616,17 @@ public class ExpParser
 		eTok = currTok;
 		connStmt = pstat.getConnection().createStatement();
 		
-		buffRslt = connStmt.executeQuery(stmt);
-		buffRslt.next();
-		buffObj = buffRslt.getObject(1);
-		buffRslt.close();
-		connStmt.close();
+		try
+		{
+			buffRslt = connStmt.executeQuery(stmt);
+			buffRslt.next();
+			buffObj = buffRslt.getObject(1);
+			buffRslt.close();
+		}
+		finally
+		{
+			connStmt.close();
+		}
 		
 		pstat.setObject((spatAttr.attrId*2) + 2, buffObj);
 		pstat.setInt((spatAttr.attrId*2) + 1, 12);

@@ -48,8 +48,8 @@ public class TagsLocator {
   {
     DOMParser parser = new DOMParser();
     int pos = 0;
-    parser.parse(xmlDoc);
     parser.setPreserveWhitespace(false);
+    parser.parse(xmlDoc);
 
     XMLDocument prsDoc = parser.getDocument();
     int elemNo = 0;
@@ -237,7 +237,19 @@ public class TagsLocator {
 
               if( (attrNode = node.getAttributes().getNamedItem(xpattr)) 
 						!= null )
-                numArray[iter++] = new BigDecimal( attrNode.getNodeValue() );
+              {
+                try
+                {
+                  numArray[iter++] = new BigDecimal(
+                                        attrNode.getNodeValue().trim() );
+                }
+                catch( NumberFormatException nfe)
+                {
+                  tagInfo.setType( new BigDecimal(-1 ) );
+                  iter = 0;
+                  break;
+                }
+              }
             }
             tagInfo.setNumblst( new EfXpnumblst( numArray, iter ) );
             iter = 0;

@@ -88,8 +88,10 @@ public class XPathTest
       new EfXptaginfo("Author", new BigDecimal(0x08 | 0x20)),
       new EfXptaginfo("Publication@type", new BigDecimal(0x10 | 0x80)),
       new EfXptaginfo("Publication@type", new BigDecimal(0x10 | 0x20)),
-      new EfXptaginfo("Price", new BigDecimal(0x08 | 0x100)) };
-    String doc = "<Publication type=\"book\"><Author>Scott</Author><Author>Kim</Author>" +
+      new EfXptaginfo("Price", new BigDecimal(0x08 | 0x100)),
+      new EfXptaginfo("Publication@n", new BigDecimal(0x10 | 0x100)),
+      new EfXptaginfo("Publication@type", new BigDecimal(0x10 | 0x100)) };
+    String doc = "<Publication type=\"book\" n=\" 7 \"><Author>Scott</Author><Author>Kim</Author>" +
                  "<Price>10</Price><Price>ten</Price></Publication>";
 
     TagsLocator.locateTags(new ByteArrayInputStream(doc.getBytes("UTF-8")), new TagsArray(tags));
@@ -98,5 +100,7 @@ public class XPathTest
     assertEquals("[2]", Arrays.asList(tags[2].getPoslst().getArray()).toString());
     assertEquals(-1, tags[3].getType().intValue());
     assertEquals(0, tags[3].getNumblst().getArray().length);
+    assertEquals("[7]", Arrays.asList(tags[4].getNumblst().getArray()).toString());
+    assertEquals(-1, tags[5].getType().intValue());
   }
 }
