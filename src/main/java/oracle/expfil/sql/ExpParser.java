@@ -100,10 +100,12 @@ public class ExpParser
 			parseExpression(exp);
 			PredicateNode pn = popPred();
 			boolean [] attrIsSet = new boolean[aSet.getCount()+2];
-			// rows of earlier disjuncts are undone if a later one fails
-			sp = pstat.getConnection().setSavepoint();
 			if (pn.type == 3) // OR node
+			{
 				pn = pn.orPred;
+				// rows of earlier disjuncts are undone if a later one fails
+				sp = pstat.getConnection().setSavepoint();
+			}
 			for (;pn != null;pn = pn.orPred)
 			{
 				sparsePred = new StringBuffer();
