@@ -140,8 +140,7 @@ public class ParamsParser
                 return "Invalid expression for a stored attribute";
               if (aSet.getAttribute(attrName) != null)
                 return "Stored attribute already defined - " + attrName;
-              /* 1 = stored */
-              aSet.addAttribute(new Attribute(attrName, 1));
+              aSet.addAttribute(new Attribute(attrName, Attribute.ATTRF_STORED));
               c = et.ttype;
               comExpt = true;
               continue;
@@ -164,15 +163,13 @@ public class ParamsParser
               // already defined.
               if( (sattr = aSet.getAttribute(attrName)) != null)/* Already stored */
               {
-                /* 2 = indexed */
-                if(sattr.isFlagSet(2))
+                if(sattr.isFlagSet(Attribute.ATTRF_INDEXED))
                   return "Indexed attribute already defined - " + attrName;
-                sattr.setFlag(2);
+                sattr.setFlag(Attribute.ATTRF_INDEXED);
               }
               else
               {
-                /* 3 = stored and indexed */
-                aSet.addAttribute(new Attribute(attrName, 3)); 
+                aSet.addAttribute(new Attribute(attrName, Attribute.ATTRF_STORED | Attribute.ATTRF_INDEXED)); 
               }
               c = et.ttype;
               comExpt = true;

@@ -1,5 +1,6 @@
 package oracle.expfil.sql;
 
+import java.io.StreamTokenizer;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
@@ -51,13 +52,13 @@ public class ExpParser
 		{
 			parseExpression(exp);
 			PredicateNode pn = popPred();
-			if (pn.type == 3) // OR node
+			if (pn.type == PredicateNode.OR_HEAD)
 				pn = pn.orPred;
 			for (;pn != null;pn = pn.orPred)
 			{
 				aSet.statsNumExp++;
 				PredicateNode andLL = pn;
-				if (andLL.type == 2) // AND node
+				if (andLL.type == PredicateNode.AND_HEAD)
 					andLL = andLL.andPred;
 				for (;andLL != null;andLL = andLL.andPred)
 				{
@@ -65,7 +66,7 @@ public class ExpParser
 					int predOper = pred.operator;
 					aSet.statsNumPreds++;
 					if (pred.complete != null || 
-						!pred.isFlagSet(1)) 
+						!pred.isFlagSet(Predicate.RHS_IS_CONST)) 
 					{
 						aSet.statsSprPred++;
 						continue;
@@ -100,7 +101,7 @@ public class ExpParser
 			parseExpression(exp);
 			PredicateNode pn = popPred();
 			boolean [] attrIsSet = new boolean[aSet.getCount()+2];
-			if (pn.type == 3) // OR node
+			if (pn.type == PredicateNode.OR_HEAD)
 			{
 				pn = pn.orPred;
 				// rows of earlier disjuncts are undone if a later one fails
@@ -113,7 +114,7 @@ public class ExpParser
 					attrIsSet[i] = false;
 				
 				PredicateNode andLL = pn;
-				if (andLL.type == 2) // AND node
+				if (andLL.type == PredicateNode.AND_HEAD)
 					andLL = andLL.andPred;
 				
 				for (int i=(aSet.getCount()*2) + 2;i > 2;i--)
@@ -127,11 +128,11 @@ public class ExpParser
 					Predicate pred = andLL.predicate;
 					int predOper = pred.operator;
 					
-					Assert(andLL.type == 1, 
+					Assert(andLL.type == PredicateNode.FOR_PRED, 
 							  "popularePredtab : parse tree is not in DNF form");
 
 					if (pred.complete != null || 
-						!pred.isFlagSet(1)) 
+						!pred.isFlagSet(Predicate.RHS_IS_CONST)) 
 					{
 						addSparsePred(sparsePred, pred);
 						continue;
@@ -139,7 +140,7 @@ public class ExpParser
 					
 					Attribute attr = aSet.getAttribute(pred.lhs);
 					
-					if (pred.isFlagSet(16)) // spatial predicate
+					if (pred.isFlagSet(Predicate.SPATIAL_PRED))
 					{
 						boolean bound = false;
 						try
@@ -155,7 +156,7 @@ public class ExpParser
 							continue;
 					}
 					else
-					if (pred.isFlagSet(4)) // XPath predicate
+					if (pred.isFlagSet(Predicate.XMLTYPE_PRED))
 						bindXPathTags(pred.lhs, aSet, pstat, attrIsSet);
 					
 					
@@ -163,7 +164,7 @@ public class ExpParser
 						addSparsePred(sparsePred, pred);
 					else
 					{
-						Assert(predOper > 0 && predOper < 12, 
+						Assert(predOper > 0 && predOper < Attribute.OP_SDOWID, 
 							   "populatePredtab : Unknown operator " + predOper);
 						if (!attr.commOper[predOper])
 							addSparsePred(sparsePred, pred);
@@ -186,12 +187,12 @@ public class ExpParser
 								
 								// now naturally we have one free space where we can 
 								// bind the predicate !!
-								if (pred.operator == 9) // BETWEEN
+								if (pred.operator == Attribute.OP_BETWEEN)
 								{
 									if (sparsePred.length() > 0)
 										sparsePred.append(" AND ");
 									sparsePred.append(" " + pred.lhs + " <= " + pred.rhs2);
-									predOper = 5;
+									predOper = Attribute.OP_GREATEQ;
 								}
 							}
 							else
@@ -199,7 +200,7 @@ public class ExpParser
 							
 							int numOper = 1; // case of between, and still duplicate is free
 							
-							if (predOper == 9) // BETWEEN
+							if (predOper == Attribute.OP_BETWEEN)
 							{
 								if (attr.duplAttrIds[0] == 0)
 								{
@@ -210,7 +211,7 @@ public class ExpParser
 								else
 									numOper = 2;
 								
-								predOper = 5; // >=
+								predOper = Attribute.OP_GREATEQ;
 							}
 							
 							String predRhs = pred.rhs;
@@ -220,13 +221,13 @@ public class ExpParser
 								if (j == 2)
 								{
 									curAttrId = attr.duplAttrIds[0];
-									predOper = 4; // <=
+									predOper = Attribute.OP_LESSEQ;
 									predRhs = pred.rhs2;
 								}
 
 								if (predRhs != null)
 								{
-									if (attr.attrType == 1)
+									if (attr.attrType == Attribute.TYPE_INTEGER)
 										try
 										{
 											pstat.setInt((curAttrId * 2) + 2, Integer.parseInt(predRhs));
@@ -237,7 +238,7 @@ public class ExpParser
 											continue;
 										}
 									else
-									if (attr.attrType == 3)
+									if (attr.attrType == Attribute.TYPE_DATE)
 									{
 										Object date = getDate(pstat.getConnection(), predRhs);
 										if (date == null)
@@ -267,7 +268,7 @@ public class ExpParser
 											}
 										}
 										
-										if (pred.operator == 11) // LIKE
+										if (pred.operator == Attribute.OP_LIKE)
 										{
 											addSparsePred(sparsePred, pred);
 											
@@ -520,10 +521,10 @@ public class ExpParser
 		
 		eTok = new EFTokenizer(predLHS);
 		eTok.nextToken();
-		if (eTok.ttype == -3 && eTok.sval.equals("SDO_WITHIN_DISTANCE"))
+		if (eTok.ttype == StreamTokenizer.TT_WORD && eTok.sval.equals("SDO_WITHIN_DISTANCE"))
 			sdoopertyp = SDO_WIDISTANCE;
 		else
-		if (eTok.ttype == -3 && eTok.sval.equals("SDO_RELATE"))
+		if (eTok.ttype == StreamTokenizer.TT_WORD && eTok.sval.equals("SDO_RELATE"))
 			sdoopertyp = SDO_RELATE;
 		else
 		{
@@ -601,7 +602,7 @@ public class ExpParser
 					}
 				}
 				else
-				if (eTok.ttype != '\'' && eTok.ttype != -1)
+				if (eTok.ttype != '\'' && eTok.ttype != StreamTokenizer.TT_EOF)
 					continue;
 				
 				break;
@@ -631,7 +632,7 @@ public class ExpParser
 		}
 		
 		pstat.setObject((spatAttr.attrId*2) + 2, buffObj);
-		pstat.setInt((spatAttr.attrId*2) + 1, 12);
+		pstat.setInt((spatAttr.attrId*2) + 1, Attribute.OP_SDOWID);
 		attrIsSet[spatAttr.attrId] = true;
 		
 		if (sdoopertyp == SDO_RELATE)
@@ -653,7 +654,7 @@ public class ExpParser
 		EFTokenizer currTok = eTok;
 		eTok = new EFTokenizer(spatialPred.getLHS());
 		eTok.nextToken();
-		if (eTok.ttype == -3)
+		if (eTok.ttype == StreamTokenizer.TT_WORD)
 		{
 			if (eTok.sval.equalsIgnoreCase("SDO_WITHIN_DISTANCE"))
 			{ 
@@ -757,7 +758,7 @@ public class ExpParser
 	            	break;
 	            }
 
-				if (eTok.ttype == -1)
+				if (eTok.ttype == StreamTokenizer.TT_EOF)
 					break;
 			}
 
@@ -832,7 +833,7 @@ public class ExpParser
 		Assert((rootNode.andPred != null || rootNode.orPred != null || rootNode.predicate != null), "generateDNF : Node incorrect");
 		if (rootNode.orPred != null)
 		{
-			orHead = new PredicateNode(3);
+			orHead = new PredicateNode(PredicateNode.OR_HEAD);
 			orHead.orPred = rootNode;
 			rootNode = orHead;
 		}
@@ -946,9 +947,9 @@ public class ExpParser
 				ic1 = (i2.orPred == null)?i1:cloneAndChain(i1);
 				ic2 = (i1.orPred == null)?i2:cloneAndChain(i2);
 					
-				if (ic1.type == 2)
+				if (ic1.type == PredicateNode.AND_HEAD)
 					ic1 = ic1.andPred;
-				if (ic2.type == 2)
+				if (ic2.type == PredicateNode.AND_HEAD)
 					ic2 = ic2.andPred;
 
 				// advance before the chains are cut below
@@ -958,7 +959,7 @@ public class ExpParser
 				
 				ic1.orPred = ic2.orPred = null;
 				
-				andHead = new PredicateNode(2);
+				andHead = new PredicateNode(PredicateNode.AND_HEAD);
 				andHead.andPred = ic1;
 				while (ic1.andPred != null)
 					ic1 = ic1.andPred;
@@ -988,9 +989,9 @@ public class ExpParser
 		eft.nextToken();
 		try
 		{	
-			while (eft.ttype != -1)
+			while (eft.ttype != StreamTokenizer.TT_EOF)
 			{
-				ep.Assert((eft.ttype == -3 || eft.ttype == '\"'),"invalid token");
+				ep.Assert((eft.ttype == StreamTokenizer.TT_WORD || eft.ttype == '\"'),"invalid token");
 				ep.prsAFactor();
 				if (eft.ttype == ',')
 					eft.nextToken();
@@ -1045,9 +1046,9 @@ public class ExpParser
 		eft.nextToken();
 		try
 		{	
-			while (eft.ttype != -1)
+			while (eft.ttype != StreamTokenizer.TT_EOF)
 			{
-				ep.Assert((eft.ttype == -3),"Invalid character");
+				ep.Assert((eft.ttype == StreamTokenizer.TT_WORD),"Invalid character");
 				str = ep.prsAFactor();
 				if (!str.equals("TABLESPACE") &&
 					!str.equals("PCTFREE") &&
@@ -1057,7 +1058,7 @@ public class ExpParser
 					msg = new String("Invalid token in the storage clause :" + str);
 					break;
 				}
-				ep.Assert((eft.ttype == -3 || eft.ttype == '\"' || 
+				ep.Assert((eft.ttype == StreamTokenizer.TT_WORD || eft.ttype == '\"' || 
 					    (eft.ttype >= '0' && eft.ttype <= '9')),"Invalid value for" + str);
 				str = ep.prsAFactor();
 			}
@@ -1122,7 +1123,7 @@ public class ExpParser
 							 exp + " :" + re.getMessage());
 		}
 		
-		if (msg == null && eft.ttype != -1)
+		if (msg == null && eft.ttype != StreamTokenizer.TT_EOF)
 			msg = "Invalid subexpression " + 
 				exp + " :missing parenthesis or quotes";
 		
@@ -1191,17 +1192,17 @@ public class ExpParser
 	{
 		switch (predNode.type)
 		{
-			case 1: // single predicate
+			case PredicateNode.FOR_PRED:
 				strBuf.append(predNode.predicate.reproduce());
 				break;
 				
-			case 2: // AND node
+			case PredicateNode.AND_HEAD:
 				strBuf.append("(");
 				regenConjunctions(predNode.andPred, strBuf);
 				strBuf.append(")");
 				break;
 				
-			case 3: // OR node
+			case PredicateNode.OR_HEAD:
 				strBuf.append("(");
 				regenDisjunctions(predNode.orPred, strBuf);
 				strBuf.append(")");
@@ -1277,10 +1278,10 @@ public class ExpParser
 		eTok.nextToken();
 		try 
 		{
-			if (eTok.ttype == -1)
+			if (eTok.ttype == StreamTokenizer.TT_EOF)
 				return;
 			prsBExp();
-			Assert(eTok.ttype == -1, "Could not parse till the end of the expression");
+			Assert(eTok.ttype == StreamTokenizer.TT_EOF, "Could not parse till the end of the expression");
 			Assert(topPred == 0, "The predicate stack is not empty");
 		}
 		catch(UnrecoverableError ue)
@@ -1329,12 +1330,12 @@ public class ExpParser
 	private void prsBExp()
 	{
 		prsBTerm();
-		if (eTok.ttype == -3 && eTok.sval.toUpperCase().equals("OR"))
+		if (eTok.ttype == StreamTokenizer.TT_WORD && eTok.sval.toUpperCase().equals("OR"))
 		{
 			boolean moreOrs = false;
-			PredicateNode orHead = new PredicateNode(3);
+			PredicateNode orHead = new PredicateNode(PredicateNode.OR_HEAD);
 			PredicateNode nextNode = popPred();
-			if (nextNode.type == 3)
+			if (nextNode.type == PredicateNode.OR_HEAD)
 				nextNode = nextNode.orPred;
 			orHead.orPred = nextNode;
 			PredicateNode lastNode = orHead.orPred;
@@ -1346,10 +1347,10 @@ public class ExpParser
 				while (lastNode.orPred != null)
 					lastNode = lastNode.orPred;
 				nextNode = popPred();
-				if (nextNode.type == 3)
+				if (nextNode.type == PredicateNode.OR_HEAD)
 					nextNode = nextNode.orPred;
 				lastNode.orPred = nextNode;
-				if (eTok.ttype == -3 && eTok.sval.equalsIgnoreCase("OR"))
+				if (eTok.ttype == StreamTokenizer.TT_WORD && eTok.sval.equalsIgnoreCase("OR"))
 					moreOrs = true;
 				else
 					moreOrs = false;
@@ -1361,12 +1362,12 @@ public class ExpParser
 	private void prsBTerm()
 	{
 		prsBFactor();
-		if (eTok.ttype == -3 && eTok.sval.toUpperCase().equals("AND"))
+		if (eTok.ttype == StreamTokenizer.TT_WORD && eTok.sval.toUpperCase().equals("AND"))
 		{
 			boolean moreAnds = false;
-			PredicateNode andHead = new PredicateNode(2);
+			PredicateNode andHead = new PredicateNode(PredicateNode.AND_HEAD);
 			PredicateNode nextNode = popPred();
-			if (nextNode.type == 2)
+			if (nextNode.type == PredicateNode.AND_HEAD)
 				nextNode = nextNode.andPred;
 			andHead.andPred = nextNode;
 			PredicateNode lastNode = andHead.andPred;
@@ -1378,10 +1379,10 @@ public class ExpParser
 				while (lastNode.andPred != null)
 					lastNode = lastNode.andPred;
 				nextNode = popPred();
-				if (nextNode.type == 2)
+				if (nextNode.type == PredicateNode.AND_HEAD)
 					nextNode = nextNode.andPred;
 				lastNode.andPred = nextNode;
-				if (eTok.ttype == -3 &&
+				if (eTok.ttype == StreamTokenizer.TT_WORD &&
 					eTok.sval.equalsIgnoreCase("AND"))
 					moreAnds = true;
 				else
@@ -1397,7 +1398,7 @@ public class ExpParser
 		boolean is_not = false;
 		PredicateNode pn;
 		
-		if (eTok.ttype == -3 && eTok.sval.equalsIgnoreCase("NOT"))
+		if (eTok.ttype == StreamTokenizer.TT_WORD && eTok.sval.equalsIgnoreCase("NOT"))
 		{
 			is_not = true;
 			eTok.nextToken();
@@ -1440,7 +1441,7 @@ public class ExpParser
 	
 	private void processPredicate()
 	{
-		PredicateNode predNode = new PredicateNode(1);
+		PredicateNode predNode = new PredicateNode(PredicateNode.FOR_PRED);
 
 		try
 		{
@@ -1452,7 +1453,7 @@ public class ExpParser
 			Assert(uo.getSubExpr() != null, "Unknown operator passed in with NULL left-hand-side");
 			predStr.append(uo.getSubExpr());
 			predStr.append(endOfPredSExp(false));
-			predNode.predicate.setPredicate(predStr.toString(), null, 0, null);
+			predNode.predicate.setPredicate(predStr.toString(), null, Attribute.OP_UNINIT, null);
 		}
 		
 		pushPred(predNode);
@@ -1470,9 +1471,9 @@ public class ExpParser
 		{
 			switch(eTok.ttype)
 			{
-				case -1:
+				case StreamTokenizer.TT_EOF:
 					break; // end of predicate !!
-				case -3:
+				case StreamTokenizer.TT_WORD:
 					predSB.append(" " + eTok.sval + " ");
 					break;
 			    case '(':
@@ -1506,10 +1507,10 @@ public class ExpParser
 			
 			// check end of expression OR if it matches disjunction / conjunction 
 			if (recur)
-				endOfSExp = eTok.ttype == -1 || eTok.ttype == ')';
+				endOfSExp = eTok.ttype == StreamTokenizer.TT_EOF || eTok.ttype == ')';
 			else
-				endOfSExp = eTok.ttype == -1 || 
-							(eTok.ttype == -3 && 
+				endOfSExp = eTok.ttype == StreamTokenizer.TT_EOF || 
+							(eTok.ttype == StreamTokenizer.TT_WORD && 
 							 (eTok.sval.equalsIgnoreCase("AND") || eTok.sval.equalsIgnoreCase("OR")));
 			
 			if (endOfSExp)
@@ -1523,10 +1524,10 @@ public class ExpParser
 	{
 		boolean isNotLike = false, isNvl = false;
 		
-		if (eTok.ttype == -3 && eTok.sval.equalsIgnoreCase("NVL"))
+		if (eTok.ttype == StreamTokenizer.TT_WORD && eTok.sval.equalsIgnoreCase("NVL"))
 			isNvl = true;
 		else
-		if (eTok.ttype == -3 && eTok.sval.equalsIgnoreCase("EXISTS"))
+		if (eTok.ttype == StreamTokenizer.TT_WORD && eTok.sval.equalsIgnoreCase("EXISTS"))
 			throw new UnknownOperator("Predicates with 'EXISTS' not indexed", " ");
 		
 		extensiblePred = 0;
@@ -1537,53 +1538,53 @@ public class ExpParser
 		switch (eTok.ttype)
 		{
 		case '<':
-			pred.setOperator(2);
+			pred.setOperator(Attribute.OP_LESST);
 			eTok.nextToken();
 			if (eTok.ttype == '=')
 			{
-				pred.setOperator(4);
+				pred.setOperator(Attribute.OP_LESSEQ);
 				eTok.nextToken();
 			}
 			else
 			if (eTok.ttype == '>')
 			{
-				pred.setOperator(6);
+				pred.setOperator(Attribute.OP_NOTEQ);
 				eTok.nextToken();
 			}
 			break;
 		case '>':
-			pred.setOperator(3);
+			pred.setOperator(Attribute.OP_GREAT);
 			eTok.nextToken();
 			if (eTok.ttype == '=')
 			{
-				pred.setOperator(5);
+				pred.setOperator(Attribute.OP_GREATEQ);
 				eTok.nextToken();
 			}
 			break;
 		case '=':
-			pred.setOperator(1);
+			pred.setOperator(Attribute.OP_EQUAL);
 			eTok.nextToken();
 			break;
 		case '!':
 		case '^':
 			Assert((eTok.nextToken() == '='), "Invalid NOT EQUAL operator");
-			pred.setOperator(6);
+			pred.setOperator(Attribute.OP_NOTEQ);
 			eTok.nextToken();
 			break;
-		case -3:
+		case StreamTokenizer.TT_WORD:
 			String uppTok = eTok.sval.toUpperCase();
 			if (uppTok.equals("BETWEEN"))
-				pred.setOperator(9);
+				pred.setOperator(Attribute.OP_BETWEEN);
 			else if (uppTok.equals("IS")) // case of 'IS [NOT] NULL'
 			{
 				boolean is_not = false;
-				if (eTok.nextToken() != -3)
+				if (eTok.nextToken() != StreamTokenizer.TT_WORD)
 					throw new UnknownOperator("Operator IS " + (char)(eTok.ttype) + " cannot be indexed", 
 	            			pred.getLHS() + " IS ");
 				if (eTok.sval.equalsIgnoreCase("NOT"))
 				{
 					is_not = true;
-					if (eTok.nextToken() != -3)
+					if (eTok.nextToken() != StreamTokenizer.TT_WORD)
 						throw new UnknownOperator("Operator IS " + (char)(eTok.ttype) + " cannot be indexed", 
 		            			pred.getLHS() + " IS NOT ");
 				}
@@ -1591,27 +1592,27 @@ public class ExpParser
 					throw new UnknownOperator("Operator IS " + (char)(eTok.ttype) + " cannot be indexed", 
             			pred.getLHS() + " IS " + ((is_not)?" NOT ":""));
 				if (is_not)
-					pred.setOperator(8);
+					pred.setOperator(Attribute.OP_ISNNULL);
 				else
-					pred.setOperator(7);
+					pred.setOperator(Attribute.OP_ISNULL);
 			}
 			else if (uppTok.equals("NOT"))
 			{
-				if (eTok.nextToken() != -3 || !eTok.sval.equalsIgnoreCase("LIKE"))
+				if (eTok.nextToken() != StreamTokenizer.TT_WORD || !eTok.sval.equalsIgnoreCase("LIKE"))
 					throw new UnknownOperator("Operator " + eTok.ttype + " cannot be indexed", 
 		            			pred.getLHS() + " NOT ");
-				pred.setOperator(11);
+				pred.setOperator(Attribute.OP_LIKE);
 				isNotLike = true;
 			}
 			else if (uppTok.equals("LIKE"))
-				pred.setOperator(11);
+				pred.setOperator(Attribute.OP_LIKE);
 			else
 				throw new UnknownOperator("Operator " + eTok.sval + " cannot be indexed", 
             			pred.getLHS());
             eTok.nextToken();
             break;
             
-		case -1:
+		case StreamTokenizer.TT_EOF:
 			Assert(false, "invalid syntax : missing relational operator");
 			break;
 			        	
@@ -1623,11 +1624,11 @@ public class ExpParser
             			pred.getLHS());
         }
 		
-        if (pred.getOperator() == 11)
+        if (pred.getOperator() == Attribute.OP_LIKE)
         {
         	pred.setRHS(prsAExp());
         	// look ahead for escape clause
-		if (eTok.ttype == -3 && eTok.sval.equalsIgnoreCase("ESCAPE"))
+		if (eTok.ttype == StreamTokenizer.TT_WORD && eTok.sval.equalsIgnoreCase("ESCAPE"))
 		{
 			eTok.nextToken();
 			pred.setRHS2(prsAExp());
@@ -1635,45 +1636,45 @@ public class ExpParser
 		if (isNotLike)
 			pred.applyNot();
         }
-        else if (pred.getOperator() == 7 ||
-        	     pred.getOperator() == 8)
-        	pred.setFlag(1);
+        else if (pred.getOperator() == Attribute.OP_ISNULL ||
+        	     pred.getOperator() == Attribute.OP_ISNNULL)
+        	pred.setFlag(Predicate.RHS_IS_CONST);
         else
         	pred.setRHS(prsAExp());
         // ORACLE SPECIFIC SIGNATURES
 		if (extensiblePred != 0 && 
-			pred.isFlagSet(1))
+			pred.isFlagSet(Predicate.RHS_IS_CONST))
 		{
 			// semantics for xpath extraction
 			if (extensiblePred == XPATH_EXISTS)
 				try {
 					int rhsVal = Integer.parseInt(pred.rhs);
-					if ((pred.getOperator() == 1 && rhsVal == 1) ||
-					    (pred.getOperator() == 6 && rhsVal == 0))
-					    pred.setFlag(4);
+					if ((pred.getOperator() == Attribute.OP_EQUAL && rhsVal == 1) ||
+					    (pred.getOperator() == Attribute.OP_NOTEQ && rhsVal == 0))
+					    pred.setFlag(Predicate.XMLTYPE_PRED);
 				} catch(NumberFormatException nfe) { }
 			else
 				if (extensiblePred == XPATH_EXTRACT)
 				{
-					if (pred.getOperator() != 7 &&
-						pred.getOperator() != 6)
-						pred.setFlag(4);
+					if (pred.getOperator() != Attribute.OP_ISNULL &&
+						pred.getOperator() != Attribute.OP_NOTEQ)
+						pred.setFlag(Predicate.XMLTYPE_PRED);
 				}
 			else
 				if (extensiblePred == SDO_WIDISTANCE ||
 					extensiblePred == SDO_RELATE)
 				{
-					if (pred.getOperator() == 1 &&
+					if (pred.getOperator() == Attribute.OP_EQUAL &&
 						pred.rhs.equals("'TRUE'"))
-						pred.setFlag(16);
+						pred.setFlag(Predicate.SPATIAL_PRED);
 				}
 			extensiblePred = 0;
 		}
 		
 		// need to check on between operator now !!!
-		if (pred.getOperator() == 9)
+		if (pred.getOperator() == Attribute.OP_BETWEEN)
 		{
-			Assert((eTok.ttype == -3 && eTok.sval.equalsIgnoreCase("AND")),
+			Assert((eTok.ttype == StreamTokenizer.TT_WORD && eTok.sval.equalsIgnoreCase("AND")),
 			       "Invalid predicate with between operator");
 			eTok.nextToken();
 			pred.setRHS2(prsAExp());
@@ -1681,8 +1682,8 @@ public class ExpParser
 		
 		// now check for "NVL(<arg1>,<arg2>) = <arg2>"
 		// and rewrite it as a single predicate on <arg1>
-        if (isNvl && pred.getOperator() == 1 && 
-        	pred.isFlagSet(1))
+        if (isNvl && pred.getOperator() == Attribute.OP_EQUAL && 
+        	pred.isFlagSet(Predicate.RHS_IS_CONST))
         	procNvlPred(pred);
 	}
 	
@@ -1694,19 +1695,19 @@ public class ExpParser
 		try 
 		{
 			eTok.nextToken();
-			if (eTok.ttype == -3 && 
+			if (eTok.ttype == StreamTokenizer.TT_WORD && 
 				eTok.sval.equalsIgnoreCase("NVL") &&
 				eTok.nextToken() == '(')
 			{
 				Predicate newPred = new Predicate();
 				eTok.nextToken();
 				newPred.setLHS(prsAExp());
-				newPred.setOperator(10);
+				newPred.setOperator(Attribute.OP_NVL);
 				if (eTok.ttype == ',')
 				{
 					eTok.nextToken();
 					newPred.setRHS(prsAExp());
-					if (newPred.isFlagSet(1) &&
+					if (newPred.isFlagSet(Predicate.RHS_IS_CONST) &&
 					    pred.rhs.equals(newPred.rhs))
 					{
 						pred.lhs = newPred.lhs;            	
@@ -1731,7 +1732,7 @@ public class ExpParser
 		StringBuffer sb = new StringBuffer();
 		boolean done = false;
 		
-		if (eTok.ttype == -3 &&
+		if (eTok.ttype == StreamTokenizer.TT_WORD &&
 			eTok.sval.equalsIgnoreCase("SELECT"))
 			Assert(false,"Expressions with sub-queries cannot be indexed");
 		
@@ -1792,7 +1793,7 @@ public class ExpParser
 		{
 			sb.append(eTok.getSQLLiteral());
 			eTok.nextToken();
-			if (eTok.ttype == -1)
+			if (eTok.ttype == StreamTokenizer.TT_EOF)
 				Assert(eTok.expr.trim().charAt(eTok.expr.trim().length()-1) == '\'', "Improper string termination");
 		}
 		else
@@ -1806,7 +1807,7 @@ public class ExpParser
 		 ((eTok.ttype >= '0' && eTok.ttype <= '9') ||
 			  eTok.ttype == '.');
 		else
-		if (eTok.ttype == -3 || eTok.ttype == '\"')
+		if (eTok.ttype == StreamTokenizer.TT_WORD || eTok.ttype == '\"')
 		{
 	        do
 	        {
@@ -1819,7 +1820,7 @@ public class ExpParser
 	        	{
 	        		sb.append(eTok.getSQLCasenName());
 					eTok.nextToken();
-					if (eTok.ttype == -1)
+					if (eTok.ttype == StreamTokenizer.TT_EOF)
 						Assert(eTok.expr.trim().charAt(eTok.expr.trim().length()-1) == '\"', "Improper string termination");
 	        	}
 	        	else
@@ -1857,7 +1858,7 @@ public class ExpParser
 		        if (eTok.ttype != ')')
 		        {
 		        	// if could be case of something like: VARCHAR2(10 BYTE)
-		        	if (!(sb.toString().startsWith("VARCHAR2(") && eTok.ttype == -3 &&
+		        	if (!(sb.toString().startsWith("VARCHAR2(") && eTok.ttype == StreamTokenizer.TT_WORD &&
 		        		 (eTok.sval.toUpperCase().equals("BYTE") ||
 		        		  eTok.sval.toUpperCase().equals("CHAR"))))
 		        	{

@@ -1,5 +1,8 @@
 package oracle.expfil.sql;
 
+import java.io.StreamTokenizer;
+
+import oracle.expfil.Attribute;
 import oracle.expfil.EFTokenizer;
 import oracle.expfil.exceptions.UnrecoverableError;
 
@@ -52,7 +55,7 @@ public class Predicate {
 
   public Predicate() {
     rhs = null; rhs2 = null;
-    lhs = null; operator = 0;
+    lhs = null; operator = Attribute.OP_UNINIT;
     complete = null;
   }
 
@@ -142,31 +145,31 @@ public class Predicate {
     // Comparisons are negated by swapping the operator, e.g. < becomes >=, so the predicate stays
     // in LHS/operator/RHS form.
     switch (operator) {
-      case 2: /* < */
-                             operator =  5;
+      case Attribute.OP_LESST:
+                             operator = Attribute.OP_GREATEQ;
                              break;
-      case 3: /* > */
-                             operator =  4;
+      case Attribute.OP_GREAT:
+                             operator = Attribute.OP_LESSEQ;
                              break;
-      case 4: /* <= */
-                             operator =  3;
+      case Attribute.OP_LESSEQ:
+                             operator = Attribute.OP_GREAT;
                              break;
-      case 5: /* >= */
-                             operator =  2;
+      case Attribute.OP_GREATEQ:
+                             operator = Attribute.OP_LESST;
                              break;
-      case 1: /* = */
-                             operator =  6;
+      case Attribute.OP_EQUAL:
+                             operator = Attribute.OP_NOTEQ;
                              break;
-      case 6: /* != */
-                             operator =  1;
+      case Attribute.OP_NOTEQ:
+                             operator = Attribute.OP_EQUAL;
                              break;
-      case 7: /* IS NULL */
-                             operator =  8;
+      case Attribute.OP_ISNULL:
+                             operator = Attribute.OP_ISNNULL;
                              break;
-      case 8: /* IS NOT NULL */
-                             operator =  7;
+      case Attribute.OP_ISNNULL:
+                             operator = Attribute.OP_ISNULL;
                              break;
-      case 9: /* BETWEEN, negated as a whole below */
+      case Attribute.OP_BETWEEN: /* negated as a whole below */
                              complete = lhs + " BETWEEN " + rhs + " AND " + rhs2 + " ";
                              // No break: BETWEEN falls through to default, which wraps the rebuilt
                              // text in NOT and clears the parts.
@@ -182,13 +185,13 @@ public class Predicate {
                throw new UnrecoverableError( "Could not negate predicate with NOT");
              }
              break;
-      case 10: /* NVL */
+      case Attribute.OP_NVL:
         // The RHS appears twice. With lhs a and rhs 0 this gives " NOT(NVL(a,0) = 0)".
         complete = " NOT(NVL(" + lhs + "," + rhs + ") = " + rhs + ")"; 
         lhs = null; rhs = null;
         clearFlag( RHS_IS_CONST );
       break;
-      case 11: /* LIKE */
+      case Attribute.OP_LIKE:
           // rhs2 holds the optional ESCAPE character, and it is kept in the negated text.
           if ( rhs2 == null ) {
             complete = "NOT (" + lhs + " LIKE " + rhs + ")"; 
@@ -236,16 +239,16 @@ public class Predicate {
      eTok.parseNumbers();
      switch( eTok.nextToken() ) {
 
-        case -2:   /* number */
+        case StreamTokenizer.TT_NUMBER:
         case '\'': /* quoted literal */
                                     String dumVar = eTok.getSQLLiteral();
-                                    // The next token must end the input (-1), so any trailing text
+                                    // The next token must end the input, so any trailing text
                                     // makes the value non-constant.
-                                    if (eTok.nextToken() == -1) {
+                                    if (eTok.nextToken() == StreamTokenizer.TT_EOF) {
                                       ret = true;
                                     }
                                     break;
-        case -3:   /* word */
+        case StreamTokenizer.TT_WORD:
                                    
                                    if ( !eTok.sval.equalsIgnoreCase("TO_DATE")  &&
                                         !eTok.sval.equalsIgnoreCase("TO_CHAR")  &&
@@ -277,7 +280,7 @@ public class Predicate {
                                    if (eTok.ttype != ')') {
                                       break;
                                    }
-                                   if (eTok.nextToken() == -1) {
+                                   if (eTok.nextToken() == StreamTokenizer.TT_EOF) {
                                      ret = true;
                                    }
                                    break;
@@ -295,31 +298,31 @@ public class Predicate {
       StringBuffer sb = new StringBuffer();
       // NVL prints its LHS inside the NVL call. With lhs a and rhs 0 the result is "NVL(a,0) = 0
       // ".
-      if (operator != 10)
+      if (operator != Attribute.OP_NVL)
         sb.append(" " + lhs + " ");
       switch (operator) {
-        case 2: sb.append("<"); break;
-        case 3: sb.append(">"); break;
-        case 4: sb.append("<="); break;
-        case 5: sb.append(">="); break;
-        case 1: sb.append("="); break;
-        case 6: sb.append("!="); break;
-        case 7: sb.append("IS NULL "); break;
-        case 8: sb.append("IS NOT NULL "); break;
-        case 9: sb.append("BETWEEN"); break;
-        case 10: sb.append( "NVL(" + lhs + "," + rhs +") =" ); 
+        case Attribute.OP_LESST: sb.append("<"); break;
+        case Attribute.OP_GREAT: sb.append(">"); break;
+        case Attribute.OP_LESSEQ: sb.append("<="); break;
+        case Attribute.OP_GREATEQ: sb.append(">="); break;
+        case Attribute.OP_EQUAL: sb.append("="); break;
+        case Attribute.OP_NOTEQ: sb.append("!="); break;
+        case Attribute.OP_ISNULL: sb.append("IS NULL "); break;
+        case Attribute.OP_ISNNULL: sb.append("IS NOT NULL "); break;
+        case Attribute.OP_BETWEEN: sb.append("BETWEEN"); break;
+        case Attribute.OP_NVL: sb.append( "NVL(" + lhs + "," + rhs +") =" ); 
                                 break;
-        case 11: sb.append( "LIKE");
+        case Attribute.OP_LIKE: sb.append( "LIKE");
                                 break;
         default: throw new 
  UnrecoverableError( "Could not get string representation of the operator " + operator);
       }
       // IS NULL and IS NOT NULL take no right-hand side.
-      if ((operator != 7) && (operator != 8))
+      if ((operator != Attribute.OP_ISNULL) && (operator != Attribute.OP_ISNNULL))
       sb.append(" " + rhs + " ");
-      if (operator == 9) {
+      if (operator == Attribute.OP_BETWEEN) {
         sb.append(" AND " + rhs2 + " ");
-      } else if ((operator == 11) && (rhs2 != null) )  {
+      } else if ((operator == Attribute.OP_LIKE) && (rhs2 != null) )  {
         sb.append(" ESCAPE " + rhs2 + " ");
       }
       return sb.toString();
