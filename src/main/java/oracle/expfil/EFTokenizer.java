@@ -91,8 +91,6 @@ public class EFTokenizer extends StreamTokenizer
    */
   public String getSQLCasenName()
   {
-    int exprlen = expr.length();
-
     if (sval.length() != 0  &&
         expr.charAt(expRead.getCurrentPos()-1) == '"')
     {

@@ -216,9 +216,6 @@ public class ExpfilIndex {
     Connection conn = null;
     PreparedStatement stat = null;
     ResultSet rSet = null;
-    String idxpredtab = null;
-    String idxexptab = null;
-    String idxexpcol = null;
     String error = null;
 
     AttributeSet aSet = new AttributeSet();

@@ -40,7 +40,6 @@ public class ParamsParser
     int clause = NONE;
     int c = 10;
     AttributeSet aSet = new AttributeSet();
-    String stClause = null;
     boolean comExpt = false;
     int stopnum = 0;
     int itopnum = 0;

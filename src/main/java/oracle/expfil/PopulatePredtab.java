@@ -39,8 +39,6 @@ public class PopulatePredtab
     Connection  conn = null;
     Statement   stat = null;
     PreparedStatement pstat = null;
-    PreparedStatement pstatq = null;
-    Statement   stat2 = null;
     ResultSet   rSet = null;
     int comCount = 0;
     

@@ -217,7 +217,7 @@ public class RLMPropertiesParser {
           // The first dotted component that names a talsAttr event and is followed by '.' becomes
           // the prefix. A quoted prefix keeps its quotes.
           if (first && eTok.ttype == '.' && talsAttr.contains(ident)) {
-            prefix = new StringBuffer().append('"').append(ident).append('"').toString();
+            prefix = '"' + ident + '"';
             match = true;
             first = false;
           }
@@ -244,10 +244,10 @@ public class RLMPropertiesParser {
         else {
           // Aliases are numbered in insertion order: the first new reference gets RLM$OBCOL_0, the
           // next RLM$OBCOL_1.
-          calias = new ColAlias(prefix,new StringBuffer().append("RLM$OBCOL_").append(colrefs.size()).toString());
+          calias = new ColAlias(prefix,"RLM$OBCOL_" + colrefs.size());
           colrefs.put(nameref.toString(),calias);
                 }
-        sb.append(new StringBuffer().append("RLM$EVENT.").append(calias.alias).toString());
+        sb.append("RLM$EVENT." + calias.alias);
       }else sb.append(nameref.toString());
       // SCAN FOR POSSIBLE ARGUMENT LIST
       if (eTok.ttype == '(') {
@@ -275,13 +275,11 @@ public class RLMPropertiesParser {
     PreparedStatement pstat = null;
     ResultSet rsltSet = null;
     int pecnt = 0;
-    Hashtable evtordr = new Hashtable();
     Hashtable pemap = new Hashtable();
     String[] currspec = null;
     char septok = ' ';
     boolean isConcatKey = false;
     int  concatCount = 0;
-    long eqlKeyRep = 0;
     long currRep = 0;
 
     try{
@@ -446,11 +444,11 @@ public class RLMPropertiesParser {
     PreparedStatement pstat = null;
     String updstmt = null;
     if(firstOption)
-      updstmt = new String("update rlm$equalspec set opcode_id = (opcode_id*-1)-100 "+
-        "where rset_owner = :1 and rset_name = :2 ");
+      updstmt = "update rlm$equalspec set opcode_id = (opcode_id*-1)-100 "+
+        "where rset_owner = :1 and rset_name = :2 ";
     else
-      updstmt = new String("update rlm$equalspec set opcode_id = (opcode_id*100)-1 "+
-        "where rset_owner = :1 and rset_name = :2 ");
+      updstmt = "update rlm$equalspec set opcode_id = (opcode_id*100)-1 "+
+        "where rset_owner = :1 and rset_name = :2 ";
 
     try{
       conn = DriverManager.getConnection("jdbc:default:connection:");
@@ -522,10 +520,8 @@ public class RLMPropertiesParser {
     throws Exception {
     Connection conn = null;
     Statement stat = null;
-    PreparedStatement pstat = null;
     ResultSet rSet = null;
     StringBuffer  retval = null;
-    Enumeration keys = null;
     HashSet negelms = new HashSet();
         int is_rulelvl = 1;
         char septok = ' ';
@@ -647,7 +643,7 @@ public class RLMPropertiesParser {
 
    // Split the msgEvtHKey into a String indexed array for easy processing
    while(prcMsgHKey != null && prcMsgHKey.length() > 9){
-      msngEvts[msgCnt] = new String(prcMsgHKey.substring(9,prcMsgHKey.indexOf("RLM$HKDLM",9)));
+      msngEvts[msgCnt] = prcMsgHKey.substring(9,prcMsgHKey.indexOf("RLM$HKDLM",9));
       prcMsgHKey = prcMsgHKey.substring(prcMsgHKey.indexOf("RLM$HKDLM",9));
       msgCnt++;
    }
@@ -687,7 +683,7 @@ public class RLMPropertiesParser {
          // A spec with several parenthesized parts is prefixed with the part count, with parts
          // separated by '+', e.g. "2A.X#B.Y+A.W#B.Z".
          if(cnctKey > 1) {
-        return new StringBuffer().append("").append(cnctKey).append(eqlhashkey.toString()).toString();
+        return cnctKey + eqlhashkey.toString();
          }else {
         return eqlhashkey.toString();
          }

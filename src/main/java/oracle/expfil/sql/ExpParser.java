@@ -63,7 +63,6 @@ public class ExpParser
 				for (;andLL != null;andLL = andLL.andPred)
 				{
 					Predicate pred = andLL.predicate;
-					int predOper = pred.operator;
 					aSet.statsNumPreds++;
 					if (pred.complete != null || 
 						!pred.isFlagSet(Predicate.RHS_IS_CONST)) 
@@ -340,7 +339,6 @@ public class ExpParser
 												StringBuffer escbuf = new StringBuffer();
 												int cpyFrom = 0;
 												// modify predRhs to incorporate escape sequences
-												predRhs.length();
 												int escpos = predRhs.indexOf(esc.charAt(0));
 												while (true)
 												{
@@ -510,7 +508,6 @@ public class ExpParser
 	throws SQLException
 	{
 		String predLHS = spatialPred.getLHS();
-		int startPos = 0,endPos = 0;
 		String attr, sdoGeom;
 		double dist = 0.0;
 		int sdoopertyp = 0;
@@ -608,7 +605,7 @@ public class ExpParser
 				break;
 			}
 			
-			stmt = ("select sdo_geom.sdo_buffer(" + sdoGeom) + "," +
+			stmt = "select sdo_geom.sdo_buffer(" + sdoGeom + "," +
 						   dist + "," + spatAttr.getSpatialTolerance() + "," +
 						   sdoParam + ") from dual";
 			
@@ -999,8 +996,8 @@ public class ExpParser
 		}
 		catch(RuntimeException re)
 		{
-			msg = new String("Invalid action preference specification " +
-							actpsp.substring(0,Math.min(8, actpsp.length())) + ".. :" + re.getMessage());
+			msg = "Invalid action preference specification " +
+							actpsp.substring(0,Math.min(8, actpsp.length())) + ".. :" + re.getMessage();
 		}
 				
 		if (msg != null)
@@ -1055,7 +1052,7 @@ public class ExpParser
 					!str.equals("PCTUSED") &&
 					!str.equals("INITRANS"))
 				{
-					msg = new String("Invalid token in the storage clause :" + str);
+					msg = "Invalid token in the storage clause :" + str;
 					break;
 				}
 				ep.Assert((eft.ttype == StreamTokenizer.TT_WORD || eft.ttype == '\"' || 
@@ -1065,8 +1062,8 @@ public class ExpParser
 		}
 		catch(RuntimeException re)
 		{
-			msg = new String("Invalid storage clause " +
-							stgcls.substring(0,Math.min(8, stgcls.length())) + ".. :" + re.getMessage());
+			msg = "Invalid storage clause " +
+							stgcls.substring(0,Math.min(8, stgcls.length())) + ".. :" + re.getMessage();
 		}
 				
 		if (msg != null)
@@ -1119,8 +1116,8 @@ public class ExpParser
 		}
 		catch(RuntimeException re)
 		{
-			msg = new String("Invalid subexpression " +
-							 exp + " :" + re.getMessage());
+			msg = "Invalid subexpression " +
+							 exp + " :" + re.getMessage();
 		}
 		
 		if (msg == null && eft.ttype != StreamTokenizer.TT_EOF)
@@ -1406,7 +1403,6 @@ public class ExpParser
 		// see the context of '(' whether to handle here or outside
 		if (eTok.ttype == '(')
 		{
-			boolean tryAgain = false;
 			int stkSave = topPred;
 			eTok.markEFT();
 			try

@@ -135,7 +135,6 @@ public class Predicate {
  * 7 IS NULL, 8 IS NOT NULL, 9 BETWEEN, 10 NVL, 11 LIKE.
  */
   public void applyNot() {
-    String operStr = null;
     // Once complete is set, reproduce() ignores the split parts, so the negation wraps the whole
     // text. Negating twice nests NOT twice.
     if (complete != null) {
@@ -241,7 +240,7 @@ public class Predicate {
 
         case StreamTokenizer.TT_NUMBER:
         case '\'': /* quoted literal */
-                                    String dumVar = eTok.getSQLLiteral();
+                                    eTok.getSQLLiteral();
                                     // The next token must end the input, so any trailing text
                                     // makes the value non-constant.
                                     if (eTok.nextToken() == StreamTokenizer.TT_EOF) {
@@ -264,7 +263,7 @@ public class Predicate {
                                    if (eTok.nextToken() != '\'') {
                                       break;
                                    }
-                                   dumVar = eTok.getSQLLiteral();
+                                   eTok.getSQLLiteral();
                                    // Optional second quoted argument. The token read after it must
                                    // be the closing parenthesis.
                                    if (eTok.nextToken() == ',') {
@@ -272,7 +271,7 @@ public class Predicate {
                                       if (eTok.nextToken() != '\'') {
                                          break;
                                       }
-                                       dumVar = eTok.getSQLLiteral();
+                                       eTok.getSQLLiteral();
                                       eTok.nextToken();
                                    }
                                    // In both forms, ttype now holds the token that followed the

@@ -89,7 +89,7 @@ public class TagsLocator {
             Node nodet = node;
             pos = 0;
             while( (nodet = nodet.getParentNode()) != null ) pos++;
-            posArray[iter++] = new BigDecimal(( double ) pos);
+            posArray[iter++] = new BigDecimal(pos);
           }
           tagInfo.setPoslst( new EfXpposlst( posArray, iter ) );
           iter = 0;
@@ -205,7 +205,7 @@ public class TagsLocator {
               // Starts at 1, so an attribute reports a position one deeper than its element.
               pos = 1;
               while( (nodet = nodet.getParentNode()) != null ) pos++;
-              posArray[iter++] = new BigDecimal(( double ) pos);
+              posArray[iter++] = new BigDecimal(pos);
             }
           }
           tagInfo.setPoslst( new EfXpposlst( posArray, iter ) );
