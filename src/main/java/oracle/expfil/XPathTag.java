@@ -75,6 +75,6 @@ public class XPathTag
   public boolean isFlagSet(int flag)
   {
     // True if any bit of the given mask is set, so a combined mask matches either flag.
-    return (((tagFlag & flag) > 0)?true:false);
+    return ((tagFlag & flag) > 0);
   }
 }

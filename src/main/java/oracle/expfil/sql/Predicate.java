@@ -212,7 +212,7 @@ public class Predicate {
   public void setRHS(String rhsExp) {
      rhs = rhsExp;
 
-     if (setRHS0(rhsExp)) {
+     if (isConstant(rhsExp)) {
        setFlag( RHS_IS_CONST );
      }
   }
@@ -220,7 +220,7 @@ public class Predicate {
   public void setRHS2(String rhsExp) {
      rhs2 = rhsExp;
 
-     if (setRHS0(rhsExp)) {
+     if (isConstant(rhsExp)) {
        setFlag( RHS2_IS_CONST );
      }
   }
@@ -230,7 +230,7 @@ public class Predicate {
    * or one of TO_DATE, TO_CHAR, NLS_UPPER, NLS_LOWER applied
    * to one or two quoted literals.
    */
-  private boolean setRHS0(String rhsExp) {
+  private boolean isConstant(String rhsExp) {
      // True only if the whole string is one constant with nothing after it. For example 'abc', 42
      // or TO_CHAR('x','y') count, but 'a' || b does not.
      boolean ret = false;
