@@ -13,12 +13,12 @@ INSERT INTO EXFSYS.ALL_EXPFIL_PREDTAB_ATTRIBUTES
   ('SCOTT', 'CONS_IDX', 2, 'PRICE', 'NUMBER', 'all, between'),
   ('SCOTT', 'CONS_IDX', 3, 'YEAR', 'NUMBER', '>=, >');
 
--- J1 build the predicate table, J2 add one expression
+-- Build the predicate table, then add one expression
 CALL CREATEEFINDEX('SCOTT', 'CONS_IDX');
 CALL MAINTAINEFINDEX('SCOTT', 'CONS_IDX', 'NEW1', 'Year >= 2000 and Model = ''Mustang''');
 SELECT * FROM CONS_PREDTAB ORDER BY RID;
 
--- J3 expression set statistics
+-- Expression set statistics
 INSERT INTO EXFSYS.ADM_EXPFIL_ATTRIBUTES VALUES ('SCOTT', 'CAR4SALE', 'MODEL', 'VARCHAR2(20)', 'NO'),
   ('SCOTT', 'CAR4SALE', 'PRICE', 'NUMBER', 'NO');
 INSERT INTO EXFSYS.EXF$EXPRSET (EXSOWNER, EXSTABNM, EXSCOLNM) VALUES ('SCOTT', 'CONSUMER', 'INTEREST');
@@ -26,11 +26,11 @@ CALL GETEXPSETSTATS('SCOTT', 'CONSUMER', 'INTEREST', 'CAR4SALE');
 SELECT PREDLHS, NOEQPREDS, NOLTPREDS, NOBETPREDS, NOLIKEPRS FROM EXF$EXPSETSTATS;
 SELECT EXSETNEXP, AVGPRPEXP, EXSETSPRP FROM EXF$EXPRSET;
 
--- J4 index parameters
+-- Index parameters
 CALL PARSEPARAMS(1, 'STOREATTRS (Model, Upper(Color)) INDEXATTRS (Model, Price) PREDSTORAGE (tablespace users)');
 SELECT * FROM EXF$PREDATTRMAP;
 
--- J5 to J8: an expression, a subexpression, action preferences and a storage clause; the last has
+-- An expression, a subexpression, action preferences and a storage clause; the last has
 -- a keyword that isn't taken, so it gives null and a message
 CALL VALIDATEEXPRESSION('Model = ''Taurus'' and (Price < 15000 or Year > 2005)');
 CALL TRANSFORMAEXP('upper(model) || "Color"');
@@ -38,7 +38,7 @@ CALL VALIDATERCLSACTPREF('Cust_id, "Price"');
 CALL VALIDATERCLSSTORAGECLS('tablespace users logging');
 SELECT * FROM EXF$JAVAMSG;
 
--- J9 to J13: a rule set with the events FLT and CAR (their own attribute sets) and HOTEL
+-- A rule set with the events FLT and CAR (their own attribute sets) and HOTEL
 INSERT INTO EXFSYS.RLM$RSPRIMEVENTS VALUES ('SCOTT', 'TRAVEL', 'FLT', 1, 'RLM$TAASET_1'),
   ('SCOTT', 'TRAVEL', 'CAR', 2, 'RLM$TAASET_2'), ('SCOTT', 'TRAVEL', 'HOTEL', 3, 'HOTELRES');
 CALL PARSEORDERCLS('SCOTT', 'TRAVEL', 'flt.rlm$crttime desc, car.custid, "CAR".rate * 2 asc, hotel.x');
@@ -50,7 +50,7 @@ SELECT * FROM EXF$JAVAMSG WHERE CODE = 'RLM$EQLHASHKEY';
 CALL GETRULEOPTEQUALHASHKEY('(flt.custid, car.custid), (flt.dest, hotel.city)', 'RLM$HKDLMZZ.QRLM$HKDLM');
 CALL GETHASHKEY4EQLCLS('flt.custid, car.custid');
 
--- J14 an index whose XMLType attribute DOC has XPath tags
+-- An index whose XMLType attribute DOC has XPath tags
 CREATE TABLE PUBS (PID NUMBER, INTEREST VARCHAR2(4000));
 INSERT INTO PUBS VALUES (1, 'EXISTSNODE(Doc, ''/Publication[@type="book"]/Author'') = 1');
 INSERT INTO PUBS VALUES (2, 'EXISTSNODE(Doc, ''/Publication//Author'') = 1');
