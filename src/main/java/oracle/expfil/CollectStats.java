@@ -62,7 +62,7 @@ public class CollectStats {
                                 quoteIdent(tabOwner) + "\".\"" +
                                 quoteIdent(expTab) + "\"");
 
-       for (; rSet.next();)
+       while (rSet.next())
        {
            expParser.collectStats(rSet.getString(1));
        }
@@ -107,7 +107,7 @@ public class CollectStats {
       avgNoPred =  0;   // should not happen
     }
     // The average predicates per expression is capped at 100.
-    avgNoPred = (avgNoPred > 100) ? (float)100 : avgNoPred;
+    avgNoPred = (avgNoPred > 100) ? 100 : avgNoPred;
 
      try {
        Enumeration enumeration = aSet.attrTable.elements();
